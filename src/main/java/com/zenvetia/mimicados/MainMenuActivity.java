@@ -325,7 +325,7 @@ public class MainMenuActivity extends ActionBarActivity implements GameData.Goog
 
 			@Override
 			public void onClick(View v) {
-				purchaseItem("moedas_4", 1000);				
+				purchaseItem("moedas_4", 10000);				
 			}
 		});
 				

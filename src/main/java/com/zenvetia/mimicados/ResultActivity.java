@@ -77,7 +77,7 @@ public class ResultActivity extends ActionBarActivity {
 			mResult = extras.getBoolean("Done");
 			mChallengeID = extras.getInt("ChallengeId");
 			mStars = extras.getInt("Stars");
-			mId = extras.getInt("VideoID");
+			mId = extras.getInt("VideoId");
 			mChallengeId  = extras.getInt("ChallengeId");
 			mFriendId = extras.getInt("FriendId");
 			mWord = extras.getString("Word");

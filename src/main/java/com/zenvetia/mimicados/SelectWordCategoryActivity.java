@@ -288,6 +288,9 @@ public class SelectWordCategoryActivity extends ActionBarActivity {
 		
 		RevMob revmob = RevMob.start(this);
 		revmob.showBanner(this);
+
+		Request request = new Request();
+		request.execute();
 	}
 	
 	protected void startVideoWordActivity (String category) {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.util.StringUtils;
@@ -115,6 +116,8 @@ public class VideoSentActivity extends ActionBarActivity {
 		
 		s3Client = new AmazonS3Client(new BasicAWSCredentials(
 			AWS_ACCESS_KEY_ID, AWS_SECRET_KEY));
+		s3Client.setEndpoint(getString(R.string.video_store_endpoint));
+		s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 	    
 	    try {		  
 	        MessageDigest messageDigest = MessageDigest.getInstance(ALGORITHM);
