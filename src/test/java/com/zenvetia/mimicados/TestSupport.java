@@ -3,6 +3,7 @@ package com.zenvetia.mimicados;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import server.GameServer;
@@ -28,9 +30,14 @@ final class TestSupport {
 	private TestSupport() {
 	}
 
+	/** The game server's address, as the app's setting gives it. */
+	static String serverDomain() {
+		return RuntimeEnvironment.getApplication().getString(R.string.server_domain);
+	}
+
 	/** Starts the game server stand-in at the app's address, or resets the running one. */
 	static void startServer() {
-		GameServer.start(8080);
+		GameServer.start(Uri.parse(serverDomain()).getPort());
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s. */
@@ -72,7 +79,7 @@ final class TestSupport {
 
 	/** Calls the server as the holder of the session; answers the parsed body. */
 	static JSONObject call(String session, String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(serverDomain() + path).openConnection();
 		connection.setRequestMethod(method);
 		if (session != null)
 			connection.setRequestProperty("Cookie", "sessionid=" + session);
