@@ -370,6 +370,7 @@ public class MainMenuActivity extends ActionBarActivity implements GameData.Goog
 	
 	private void updateUserData(final int score, final int coins, final boolean has_challenge) {
 		
+		mUserCoins = coins;
         runOnUiThread(new Runnable() {
             public void run() {
             	TextView coins = (TextView)findViewById(R.id.txtCoins);            	

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of players: picture, name and score in the given typeface. Each picture is downloaded from
- * the item's address; a failed download leaves it empty.
+ * the item's address; a failed download leaves the placeholder.
  */
 public class PartyFriendAdapter extends BaseAdapter {
 
