@@ -463,6 +463,9 @@ public class GameServer {
 		String method = ex.getRequestMethod();
 		if (method.equals("PUT") && path.length() > 1) {
 			byte[] data = ex.getRequestBody().readAllBytes();
+			if (String.valueOf(ex.getRequestHeaders().getFirst("x-amz-content-sha256")).startsWith("STREAMING-")) {
+				data = unchunk(data);
+			}
 			videos.put(path, data);
 			ex.getResponseHeaders().set("ETag", "\"" + HexFormat.of().formatHex(md5(data)) + "\"");
 			ex.sendResponseHeaders(200, -1);
@@ -471,6 +474,22 @@ public class GameServer {
 		} else {
 			throw new Fail(404, "no such video: " + path);
 		}
+	}
+
+	/** The payload of an S3 "aws-chunked" body: chunks of "hex-size;chunk-signature=...\r\n", data, "\r\n". */
+	private static byte[] unchunk(byte[] body) {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int at = 0, size;
+		do {
+			int end = at;
+			while (body[end] != '\r') {
+				end++;
+			}
+			size = Integer.parseInt(new String(body, at, end - at, StandardCharsets.US_ASCII).split(";")[0], 16);
+			data.write(body, end + 2, size);
+			at = end + 2 + size + 2;
+		} while (size > 0);
+		return data.toByteArray();
 	}
 
 	private static byte[] md5(byte[] data) {

@@ -230,6 +230,7 @@ public class SelectWordCategoryActivity extends ActionBarActivity {
 		        editor.commit();
 		        String category = sharedPref.getString("Category6Type", "Music");
 		        startVideoWordActivity(category);
+		        finish();
 			}			
 		});		
 		

@@ -1,0 +1,82 @@
+package com.zenvetia.mimicados;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankingTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+	}
+
+	/** The rows as PartyFriendAdapter shows them: "name score". */
+	private static List<String> rows(ListView listView) {
+		List<String> rows = new ArrayList<>();
+		ListAdapter adapter = listView.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, listView);
+			rows.add(((TextView) row.findViewById(R.id.txtName)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.txtScore)).getText());
+		}
+		return rows;
+	}
+
+	@Test
+	public void theMenuOpensTheGlobalRankingAndFriendsShowsOnlyFriends() {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, TestSupport.signIn("1001", "Ana Souza")).setup().get();
+		TestSupport.tap(menu.findViewById(R.id.btnRanking));
+		Intent intent = TestSupport.nextStarted(menu);
+		assertEquals(RankingActivity.class.getName(), intent.getComponent().getClassName());
+
+		RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class, intent).setup().get();
+		ListView listView = ranking.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> listView.getAdapter().getCount() > 0);
+		assertEquals(List.of("Carla Dias 200", "Ana Souza 120", "Bruno Lima 80", "Diego Alves 50"), rows(listView));
+
+		ranking.findViewById(R.id.btnFriend).performClick();
+		TestSupport.waitFor(() -> listView.getAdapter().getCount() > 0);
+		assertEquals(List.of("Carla Dias 200", "Bruno Lima 80"), rows(listView));
+
+		ranking.findViewById(R.id.btnGlobal).performClick();
+		TestSupport.waitFor(() -> listView.getAdapter().getCount() > 0);
+		assertEquals(4, listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLostServerEmptiesTheGlobalRankingAndClosesTheFriendsOne() {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, TestSupport.signIn("1001", "Ana Souza")).setup().get();
+		TestSupport.tap(menu.findViewById(R.id.btnRanking));
+		RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class, TestSupport.nextStarted(menu)).setup().get();
+		ListView listView = ranking.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> listView.getAdapter().getCount() > 0);
+		GameServer.start(0).stop();
+
+		ranking.findViewById(R.id.btnGlobal).performClick();
+		View progress = ranking.findViewById(R.id.progressBar);
+		TestSupport.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals(0, listView.getAdapter().getCount());
+		assertFalse(ranking.isFinishing());
+
+		ranking.findViewById(R.id.btnFriend).performClick();
+		TestSupport.waitFor(ranking::isFinishing);
+	}
+}
