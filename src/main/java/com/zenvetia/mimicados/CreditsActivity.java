@@ -3,9 +3,6 @@ package com.zenvetia.mimicados;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -21,18 +18,6 @@ public class CreditsActivity extends ActionBarActivity {
 		TextView credits = (TextView) findViewById(R.id.txtCredits);
 		credits.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Stag Sans-Medium.otf"));
 
-		final ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
-		backButton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					backButton.setImageResource(R.drawable.backbutton_pressed);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					backButton.setImageResource(R.drawable.backbutton);
-					finish();
-				}
-				backButton.invalidate();
-				return true;
-			}
-		});
+		findViewById(R.id.btnBack).setOnTouchListener(new BackButtonTouchListener(this));
 	}
 }

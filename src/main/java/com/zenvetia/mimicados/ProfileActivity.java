@@ -5,9 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -27,19 +25,7 @@ public class ProfileActivity extends ActionBarActivity {
 		showText(R.id.txtCoins, String.valueOf(sharedPref.getInt("UserCoins", 300)), tf);
 		showText(R.id.txtScore, String.valueOf(sharedPref.getInt("UserScore", 0)), tf);
 
-		final ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
-		backButton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					backButton.setImageResource(R.drawable.backbutton_pressed);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					backButton.setImageResource(R.drawable.backbutton);
-					finish();
-				}
-				backButton.invalidate();
-				return true;
-			}
-		});
+		findViewById(R.id.btnBack).setOnTouchListener(new BackButtonTouchListener(this));
 	}
 
 	private void showText(int id, String text, Typeface tf) {

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.util.SparseBooleanArray;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.Window;
@@ -120,19 +119,7 @@ public class RecordActivity extends ActionBarActivity implements TextureView.Sur
 			}
 		});
 
-		final ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
-		backButton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					backButton.setImageResource(R.drawable.backbutton_pressed);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					backButton.setImageResource(R.drawable.backbutton);
-					finish();
-				}
-				backButton.invalidate();
-				return true;
-			}
-		});
+		findViewById(R.id.btnBack).setOnTouchListener(new BackButtonTouchListener(this));
 
 		FriendsRequest request = new FriendsRequest();
 		request.execute();

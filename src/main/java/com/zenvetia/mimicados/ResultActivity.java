@@ -237,13 +237,12 @@ public class ResultActivity extends ActionBarActivity {
 						public void run() {
 							// mTimerFinished guards against a tick that was already queued on the
 							// UI thread before cancel() took effect. Without it, finishTimer could
-							// run twice. When the flag is already set and coins are 0, the else
-							// branch still runs once more and adds an extra coin and score.
+							// run twice, or add coins and score past the reward.
 							if(mCoinsWon == 0 && !mTimerFinished){
 								finishTimer();
 								OnScoreCoinsTimedOut.this.cancel();
 								mTimerFinished = true;
-							}else{
+							}else if(!mTimerFinished){
 								updateCoins(1);
 								updateScore(5);
 								mCoinsWon--;

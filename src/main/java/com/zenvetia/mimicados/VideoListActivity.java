@@ -6,10 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -55,19 +53,7 @@ public class VideoListActivity extends ActionBarActivity {
 			}
 		});
 
-		final ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
-		backButton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					backButton.setImageResource(R.drawable.backbutton_pressed);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					backButton.setImageResource(R.drawable.backbutton);
-					finish();
-				}
-				backButton.invalidate();
-				return true;
-			}
-		});
+		findViewById(R.id.btnBack).setOnTouchListener(new BackButtonTouchListener(this));
 
 		ChallengesRequest request = new ChallengesRequest();
 		request.execute();
