@@ -271,7 +271,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			
 			if (mCharacterList.length() == 1)
 				index = 0;
-			else index = r.nextInt(mCharacterList.length() - 1);
+			else index = r.nextInt(mCharacterList.length());
 			
 			digitalDec += mCharacterList.charAt(index);
 			
@@ -658,9 +658,9 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			else if (mGuessTime <= 30)
 				stars = 2;
 				
-			// mTimer is created only in onPrepared, so this relies on the video having started
-			// before a full guess can be made.
-			mTimer.cancel();
+			// mTimer is created only in onPrepared, so it is null while the video is still loading.
+			if (mTimer != null)
+				mTimer.cancel();
 				
 			finish();
 			Intent resultActivity = new Intent(getApplicationContext(), ResultActivity.class);
@@ -843,9 +843,14 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mProgressBarTimer.cancel();
+		if (mTimer != null)
+			mTimer.cancel();
 
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			// stop() is only valid once the video has been prepared and started.
+			if (mVideoStarted)
+				mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -910,8 +915,6 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 						iv.invalidate();
 					}
 
-					// The progress animation timer is cancelled only on the customization path.
-					// The other path just hides the bar.
 					mProgressBarTimer.cancel();
 					ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
 					progressBar.setVisibility(View.INVISIBLE);
@@ -929,6 +932,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 					else
 						textureView.setRotation(360);
 					
+					mProgressBarTimer.cancel();
 					ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
 					progressBar.setVisibility(View.INVISIBLE);
 				}
@@ -1021,9 +1025,9 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			// 01:01 becomes 00:60.
 			if (mSeconds == 0){
 				if (mMinutes == 0){
-					// Only this task is cancelled, so no further ticks run. The player is released
+					// The timer is cancelled, so no further ticks run. The player is released
 					// here because the activity is finishing.
-					cancel();
+					mTimer.cancel();
 					PlayActivity.this.runOnUiThread(new Runnable(){
 						public void run(){
 							if (mMediaPlayer != null) {

@@ -137,6 +137,7 @@ public class ResultActivity extends ActionBarActivity {
 					next.setImageResource(R.drawable.next_pressed);
 		        }else if(e.getAction() == MotionEvent.ACTION_UP){
 		        	next.setImageResource(R.drawable.next);
+		        	next.setEnabled(false);
 		        	ResultRequest rr = new ResultRequest();
 		        	rr.execute();
 		        }
@@ -205,7 +206,7 @@ public class ResultActivity extends ActionBarActivity {
 							if(mStars == 1) {
 								mScoreCoinsTimer = new Timer();
 								mScoreCoinsTimer.scheduleAtFixedRate(new OnScoreCoinsTimedOut(), 200L, 200L);
-								OnTimedOut.this.cancel();
+								mTimer.cancel();
 							}
 							
 							mStarsCollected++;
@@ -240,7 +241,7 @@ public class ResultActivity extends ActionBarActivity {
 							// run twice, or add coins and score past the reward.
 							if(mCoinsWon == 0 && !mTimerFinished){
 								finishTimer();
-								OnScoreCoinsTimedOut.this.cancel();
+								mScoreCoinsTimer.cancel();
 								mTimerFinished = true;
 							}else if(!mTimerFinished){
 								updateCoins(1);
@@ -372,8 +373,8 @@ public class ResultActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Posts the game-over result, then always returns to the main menu. Network and JSON errors
-	 * are only logged, and doInBackground returns true regardless.
+	 * Posts the game-over result, then returns to the main menu unless the server refused it.
+	 * Network and JSON errors are only logged, and doInBackground returns true for them.
 	 */
 	public class ResultRequest extends AsyncTask<Void, Void, Boolean> {
 		public ResultRequest() {
@@ -382,7 +383,7 @@ public class ResultActivity extends ActionBarActivity {
 		@Override
 		protected Boolean doInBackground(Void... params){
 			try {
-				doResultRequest();
+				return doResultRequest();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				Log.d("IMIMIC", "Error connecting");
@@ -399,8 +400,9 @@ public class ResultActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			// When the server answers non-200, doResultRequest has already started MainActivity.
-			// In that case both activities are launched.
 			finish();
+			if (!success)
+				return;
 		    Intent intent = new Intent(getApplicationContext(),
 					MainMenuActivity.class);
 			startActivity(intent);
@@ -411,7 +413,7 @@ public class ResultActivity extends ActionBarActivity {
 	 * The body carries the challenge id, whether the round was won, and the snapshotted coins and
 	 * score. Authentication is the session id sent as a cookie.
 	 */
-	private void doResultRequest() throws JSONException,
+	private boolean doResultRequest() throws JSONException,
 		ClientProtocolException, IOException {
 
 		// Building JSON object
@@ -453,7 +455,8 @@ public class ResultActivity extends ActionBarActivity {
 						MainActivity.class);
 				startActivity(intent);
 		}
-
+		httpclient.getConnectionManager().shutdown();
+		return status.getStatusCode() == HttpStatus.SC_OK;
 	}
 	
 	public AmountRequest createAmountRequest(int amount) {
@@ -533,7 +536,7 @@ public class ResultActivity extends ActionBarActivity {
 			Log.d("IMIMIC", status.toString());
 			response.getEntity().getContent().close();
 		}
-
+		httpclient.getConnectionManager().shutdown();
 	}
 	
 	/**
@@ -542,6 +545,10 @@ public class ResultActivity extends ActionBarActivity {
 	 */
 	public void onDestroy(){
 		super.onDestroy();
+		if (mTimer != null)
+			mTimer.cancel();
+		if (mScoreCoinsTimer != null)
+			mScoreCoinsTimer.cancel();
 		
 		ImageView ivResult = (ImageView) findViewById(R.id.imgResult);
 		ImageView star1 = (ImageView) findViewById(R.id.imgResultStar1);

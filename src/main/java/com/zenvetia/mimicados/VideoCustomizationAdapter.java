@@ -84,7 +84,9 @@ public class VideoCustomizationAdapter extends BaseAdapter
 		ItemSupport holder = null;
 
 		// Views are cached per position and reused from mViews
-		if(position >= mViews.size()){
+		while(position >= mViews.size())
+			mViews.add(null);
+		if(mViews.get(position) == null){
 			container = mInflater.inflate(R.layout.item_customization_list, null);
 			holder = new ItemSupport();
 			
@@ -97,7 +99,7 @@ public class VideoCustomizationAdapter extends BaseAdapter
 			holder.coinsImage = (ImageView) container.findViewById(R.id.imgCoins);
 			
 			container.setTag(holder);
-			mViews.add(container);
+			mViews.set(position, container);
 		} else {
 			container = mViews.get(position);
 			holder = (ItemSupport) container.getTag();

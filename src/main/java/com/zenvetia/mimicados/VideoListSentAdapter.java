@@ -68,9 +68,10 @@ public class VideoListSentAdapter extends BaseAdapter {
 		
 		final VideoListSentItem item = mItens.get(position);
 		
-		// A position not yet cached gets a fresh row; rows are created in order, so position
-		// equals the cache index only if getView is first called for positions 0, 1, 2 in turn.
-		if (position >= mViews.size()) {
+		// A position not yet cached gets a fresh row, kept at its own index in the cache.
+		while (position >= mViews.size())
+			mViews.add(null);
+		if (mViews.get(position) == null) {
 			view = mInflater.inflate(R.layout.video_sent_list_item, null);
 			
 			holder = new ItemSupport();
@@ -82,7 +83,7 @@ public class VideoListSentAdapter extends BaseAdapter {
 			holder.word.setTypeface(mTextFace);
 			view.setTag(holder);
 			
-			mViews.add(view);
+			mViews.set(position, view);
 		} else {
 			// Reuses the row cached for this position and ignores the convertView passed in by the
 			// list.

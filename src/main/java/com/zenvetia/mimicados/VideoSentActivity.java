@@ -68,7 +68,7 @@ public class VideoSentActivity extends ActionBarActivity {
 	 */
 	class ProgressTimerTask extends TimerTask {
 		public void run() {
-			cancel();
+			mTimer.cancel();
 			Intent mainMenuActivity = new Intent(
 					getApplicationContext(), MainMenuActivity.class);
 			startActivity(mainMenuActivity);
@@ -107,10 +107,10 @@ public class VideoSentActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Uploads the video to S3, then posts the challenge with a presigned GET link. Errors inside
-	 * the try are only printed, so callers never see them and the done screen still shows.
+	 * Uploads the video to S3, then posts the challenge with a presigned GET link. Answers whether
+	 * the server took the challenge; errors inside the try are rethrown as IOException.
 	 */
-	private void sendVideoRequest() throws JSONException, ClientProtocolException, IOException 
+	private boolean sendVideoRequest() throws JSONException, ClientProtocolException, IOException 
 	{
 		String filename = mVideoFile;
 		
@@ -196,8 +196,8 @@ public class VideoSentActivity extends ActionBarActivity {
 			post.setEntity(new StringEntity(jsonText));
 			httpResponse = client.execute(post);
 			statusLine = httpResponse.getStatusLine();
-			// Only HTTP 200 counts as success; any other status closes the body and opens the main
-			// screen without finishing this one.
+			// Only HTTP 200 counts as success; any other status closes the body, opens the main
+			// screen and finishes this one.
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK){
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 	            httpResponse.getEntity().writeTo(out);
@@ -209,10 +209,14 @@ public class VideoSentActivity extends ActionBarActivity {
                 Intent mainActivity = new Intent(
             			getApplicationContext(), MainActivity.class);
             	startActivity(mainActivity);
+            	finish();
+            	return false;
 			}
 	    } catch (Exception exception) {
 	        exception.printStackTrace();
+	        throw new IOException(exception);
 	    }
+	    return true;
 	}
 
 	@Override
@@ -234,11 +238,11 @@ public class VideoSentActivity extends ActionBarActivity {
 	
 	public class VideoSendRequest extends AsyncTask<Void, Void, Boolean> {
 		/**
-		 * Always returns true, so onPostExecute cannot tell success from failure.
+		 * Returns true only when the video was uploaded and the challenge posted.
 		 */
 		protected Boolean doInBackground(Void... params) {
 			try {
-				sendVideoRequest();
+				return sendVideoRequest();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				Log.d("IMIMIC", "Error connecting");
@@ -259,13 +263,16 @@ public class VideoSentActivity extends ActionBarActivity {
 	        	finish();
 			}
 			
-			return true;
+			return false;
 		}
 		
 		/**
-		 * Runs on the UI thread; shows the sent icon and leaves after one second.
+		 * Runs on the UI thread; after a send that succeeded shows the sent icon and leaves after
+		 * one second.
 		 */
 		protected void onPostExecute(Boolean result) {
+			if (!result)
+				return;
 			ProgressBar progress = (ProgressBar)findViewById(R.id.progressBar);
 			progress.setVisibility(ImageView.INVISIBLE);
 			

@@ -233,6 +233,7 @@ public class VideoWordActivity extends ActionBarActivity {
                 Log.d("IMIMIC", statusLine.toString());
                 httpResponse.getEntity().getContent().close();
         }
+        client.getConnectionManager().shutdown();
 	}
 	
 	private void parseResponse(JSONObject response) throws JSONException

@@ -12,12 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -53,12 +56,16 @@ public class PlayTest {
 	/** Gives the TextureView its surface and waits until the video has started. */
 	static PlayActivity start(PlayActivity play) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getIntent().getStringExtra("VideoUrl")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		showSurface(play);
+		TestSupport.waitFor(() -> play.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+		return play;
+	}
+
+	static void showSurface(PlayActivity play) {
 		TextureView texture = play.findViewById(R.id.textureView);
 		SurfaceTexture surface = new SurfaceTexture(0);
 		texture.setSurfaceTexture(surface);
 		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 240);
-		TestSupport.waitFor(() -> play.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
-		return play;
 	}
 
 	static List<TextView> buttons(PlayActivity play, boolean visibleOnly) {
@@ -128,6 +135,29 @@ public class PlayTest {
 		assertEquals(3, result.getIntExtra("Stars", 0));
 		assertEquals(1, result.getIntExtra("ChallengeId", 0));
 		assertTrue(play.isFinishing());
+	}
+
+	@Test
+	public void theRoundEndsWellBeforeTheVideoIsPrepared() throws Exception {
+		Intent intent = VideoListTest.openChallenge(2);
+		PlayActivity play = build(intent);
+		spell(play, WORD);
+		assertEquals(ResultActivity.class.getName(), TestSupport.nextStarted(play).getComponent().getClassName());
+
+		ActivityController<PlayActivity> left = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+		showSurface(left.get());
+		MediaPlayer player = ReflectionHelpers.getField(left.get(), "mMediaPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		left.destroy();
+	}
+
+	@Test
+	public void theSpinnerStopsWhenAVideoWithoutCustomizationPlays() throws Exception {
+		PlayActivity play = start(build(VideoListTest.openChallenge(2).putExtra("VideoCustomization", -1)));
+		ProgressBar progress = play.findViewById(R.id.progressBar);
+		int shown = progress.getProgress();
+		Thread.sleep(600);
+		assertEquals(shown, progress.getProgress());
 	}
 
 	@Test

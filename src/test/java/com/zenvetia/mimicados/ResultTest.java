@@ -2,10 +2,12 @@ package com.zenvetia.mimicados;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -51,7 +53,11 @@ public class ResultTest {
 		assertEquals(195, PlayTest.prefs().getInt("UserScore", 0));
 
 		TestSupport.tap(next);
+		TestSupport.tap(next);
 		assertEquals(MainMenuActivity.class.getName(), TestSupport.nextStarted(result).getComponent().getClassName());
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(result).getNextStartedActivity());
 		JSONObject challenges = TestSupport.call(TestSupport.login("1002"), "GET", "challenges", null).getJSONObject("result");
 		assertEquals("won", challenges.getJSONArray("sent").getJSONObject(0).getString("status"));
 		JSONObject status = TestSupport.call(GameData.getInstance().getServerSession(), "GET", "status", null).getJSONObject("result");
@@ -82,6 +88,13 @@ public class ResultTest {
 		assertEquals(285, PlayTest.serverCoins());
 
 		PlayTest.prefs().edit().putInt("UserCoins", 14).commit();
-		assertEquals(View.INVISIBLE, build(lost).findViewById(R.id.btnRetry).getVisibility());
+		ResultActivity poor = build(lost);
+		assertEquals(View.INVISIBLE, poor.findViewById(R.id.btnRetry).getVisibility());
+
+		TestSupport.startServer();
+		TestSupport.tap(poor.findViewById(R.id.btnNext));
+		assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(poor).getComponent().getClassName());
+		TestSupport.waitFor(poor::isFinishing);
+		assertNull(shadowOf(poor).getNextStartedActivity());
 	}
 }

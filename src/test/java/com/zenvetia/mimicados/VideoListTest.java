@@ -85,7 +85,11 @@ public class VideoListTest {
 		TestSupport.call(TestSupport.login("1003"), "POST", "gameover", "{\"challenge_id\": 2, \"won\": false}");
 		TestSupport.signIn("1001", "Ana Souza");
 
-		ListView sent = list().findViewById(R.id.listSent);
+		// The list may first ask for a later row, as when it opens scrolled down.
+		ListView sent = Robolectric.buildActivity(VideoListActivity.class).create().get().findViewById(R.id.listSent);
+		TestSupport.waitFor(() -> sent.getAdapter() != null);
+		View last = sent.getAdapter().getView(2, null, sent);
+		shadowOf(sent).populateItems();
 		int[] icons = { R.drawable.profile_nulo, R.drawable.x, R.drawable.v };
 		String[] rows = { "Bruno Lima Costa Gato", "Carla Dias Titanic", "Bruno Lima Costa Titanic" };
 		assertEquals(3, sent.getCount());
@@ -94,6 +98,7 @@ public class VideoListTest {
 			assertEquals(icons[i], shadowOf(((ImageView) row.findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId());
 			assertEquals(rows[i], ((TextView) row.findViewById(R.id.txtFriendName)).getText() + " " + ((TextView) row.findViewById(R.id.txtWord)).getText());
 		}
+		assertEquals(rows[2], ((TextView) last.findViewById(R.id.txtFriendName)).getText() + " " + ((TextView) last.findViewById(R.id.txtWord)).getText());
 	}
 
 	@Test

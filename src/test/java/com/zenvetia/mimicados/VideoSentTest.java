@@ -2,9 +2,13 @@ package com.zenvetia.mimicados;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,20 +36,20 @@ public class VideoSentTest {
 		TestSupport.signIn("1001", "Ana Souza");
 	}
 
-	/** Sends the recorded clip as RecordActivity hands it over; answers the next started screen. */
-	private Intent send() throws Exception {
+	/** Sends the recorded clip as RecordActivity hands it over; answers the sending screen. */
+	private VideoSentActivity send() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		File clip = new File(app.getCacheDir(), "mimic.mp4");
 		Files.write(clip.toPath(), CLIP);
 		Intent intent = new Intent(app, VideoSentActivity.class).putExtra("VideoCustomization", 2)
 				.putExtra("VideoFile", clip.getPath()).putExtra("Word", "Gato").putExtra("WordID", 5)
 				.putExtra("SelectedUsers", new ArrayList<>(List.of("1002"))).putExtra("CameraType", "back");
-		return TestSupport.nextStarted(Robolectric.buildActivity(VideoSentActivity.class, intent).setup().get());
+		return Robolectric.buildActivity(VideoSentActivity.class, intent).setup().get();
 	}
 
 	@Test
 	public void theVideoIsUploadedAndTheFriendChallenged() throws Exception {
-		assertEquals(MainMenuActivity.class.getName(), send().getComponent().getClassName());
+		assertEquals(MainMenuActivity.class.getName(), TestSupport.nextStarted(send()).getComponent().getClassName());
 
 		JSONObject challenges = TestSupport.call(TestSupport.login("1002"), "GET", "challenges", null).getJSONObject("result");
 		JSONArray received = challenges.getJSONArray("received");
@@ -63,6 +67,12 @@ public class VideoSentTest {
 	@Test
 	public void aLostSessionGoesBackToSignIn() throws Exception {
 		TestSupport.startServer();
-		assertEquals(MainActivity.class.getName(), send().getComponent().getClassName());
+		VideoSentActivity sent = send();
+		assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(sent).getComponent().getClassName());
+		TestSupport.waitFor(sent::isFinishing);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, sent.findViewById(R.id.imgSent).getVisibility());
+		assertNull(shadowOf(sent).getNextStartedActivity());
 	}
 }
