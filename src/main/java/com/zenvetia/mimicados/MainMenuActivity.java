@@ -236,6 +236,9 @@ public class MainMenuActivity extends ActionBarActivity implements GameData.Goog
 	
 	// Refreshes the coin display and challenge indicator every second
 	private void startTimer(){
+		if (mTimer != null){
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new OnTimedOut(), 100, 1000);
 	}

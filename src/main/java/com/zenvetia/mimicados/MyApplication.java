@@ -167,6 +167,7 @@ public class MyApplication extends Application {
             	entity.getContent().close();
             	mConnectionClosed = true;
             }
+            httpclient.getConnectionManager().shutdown();
 	    }
 	    
 	    class OnTimedOut extends TimerTask{

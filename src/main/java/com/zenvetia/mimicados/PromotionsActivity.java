@@ -158,8 +158,8 @@ public class PromotionsActivity extends Activity{
     }
 
     /**
-     * Errors are only logged and true is always returned, so a failed load leaves the progress bar
-     * visible and the list empty.
+     * Errors are only logged and true is always returned, so a failed load hides the progress bar
+     * and leaves the list empty.
      */
     public class PromotionRequest extends AsyncTask<Void, Void, Boolean> {
 
@@ -195,7 +195,8 @@ public class PromotionsActivity extends Activity{
         @Override
         protected void onPostExecute(Boolean success) {
 
-
+            ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+            progressBar.setVisibility(View.INVISIBLE);
 
         }
 

@@ -18,7 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Adapter for promotion banners; each new row starts its own banner download.
+ * Adapter for promotion banners; each row shown starts its own banner download.
  */
 public class PromotionsAdapter extends BaseAdapter {
 
@@ -59,32 +59,34 @@ public class PromotionsAdapter extends BaseAdapter {
         ItemSupport holder;
 
 
-        // Data and download are bound only when a row is first inflated, so a recycled view keeps
-        // its first promotion's item and banner.
-        if (convertView == null) {
+        PromotionsItens item = mItens.get(position);
 
-            PromotionsItens item = mItens.get(position);
+        if (convertView == null) {
 
             convertView = mInflater.inflate(R.layout.promotions_list_item, null);
 
             holder = new ItemSupport();
 
             holder.banner = (ImageView)convertView.findViewById(R.id.imgPromotion);
-            holder.item = item;
-
-            // An empty banner URL skips the download and leaves the row without an image.
-            if (!item.bannerUrl.equals("")){
-
-                HttpRequestTask request = new HttpRequestTask(holder);
-                request.execute(item.bannerUrl);
-
-            }
 
             convertView.setTag(holder);
 
         }else{
 
             holder = (ItemSupport) convertView.getTag();
+
+        }
+
+        // Data and download are bound on every call, so a recycled view shows its new promotion's
+        // item, and the placeholder until that promotion's banner arrives.
+        holder.item = item;
+        holder.banner.setImageResource(R.drawable.picture_placeholder);
+
+        // An empty banner URL skips the download and leaves the row without an image.
+        if (!item.bannerUrl.equals("")){
+
+            HttpRequestTask request = new HttpRequestTask(holder);
+            request.execute(item.bannerUrl);
 
         }
 
@@ -124,6 +126,7 @@ public class PromotionsAdapter extends BaseAdapter {
                 connection.connect();
 
                 bm = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
 
             }catch(MalformedURLException e) {
 

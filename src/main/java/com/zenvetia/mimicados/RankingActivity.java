@@ -36,8 +36,9 @@ import org.json.JSONObject;
 public class RankingActivity extends Activity {
 
     /**
-     * Replaced by parseRankingResponse on the background thread; each onPostExecute builds a new
-     * adapter from whatever list it holds then.
+     * Replaced on the UI thread only: by each button with an empty list, and by each onPostExecute
+     * with the list its own load filled, unless a button has replaced the list since that load
+     * started.
      */
     private ArrayList<PartyFriendListItem> mItems;
     private Typeface mTypeFace;
@@ -168,6 +169,8 @@ public class RankingActivity extends Activity {
     public class GlobalRankingRequest extends AsyncTask<Void, Void, Boolean> {
 
         Activity mOwner;
+        ArrayList<PartyFriendListItem> mShown = mItems;
+        ArrayList<PartyFriendListItem> mLoaded = new ArrayList<PartyFriendListItem>();
 
         public GlobalRankingRequest(Activity owner){
 
@@ -180,7 +183,7 @@ public class RankingActivity extends Activity {
 
             try {
 
-                doGlobalRankingRequest();
+                doGlobalRankingRequest(mLoaded);
 
             } catch (ClientProtocolException e) {
 
@@ -206,6 +209,8 @@ public class RankingActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean success) {
 
+            if (mShown != RankingActivity.this.mItems) { return; }
+            RankingActivity.this.mItems = mLoaded;
             ListView listView = (ListView)findViewById(R.id.listView);
 
             ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -228,6 +233,8 @@ public class RankingActivity extends Activity {
     public class FriendRankingRequest extends AsyncTask<Void, Void, Boolean> {
 
         Activity mOwner;
+        ArrayList<PartyFriendListItem> mShown = mItems;
+        ArrayList<PartyFriendListItem> mLoaded = new ArrayList<PartyFriendListItem>();
 
         public FriendRankingRequest(Activity owner){
 
@@ -240,7 +247,7 @@ public class RankingActivity extends Activity {
 
             try {
 
-                doFriendRankingRequest();
+                doFriendRankingRequest(mLoaded);
 
             } catch (ClientProtocolException e) {
 
@@ -272,6 +279,8 @@ public class RankingActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean success) {
 
+            if (mShown != RankingActivity.this.mItems) { return; }
+            RankingActivity.this.mItems = mLoaded;
             ListView listView = (ListView)findViewById(R.id.listView);
 
             ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -285,7 +294,7 @@ public class RankingActivity extends Activity {
 
     }
 
-    private void doGlobalRankingRequest() throws JSONException, ClientProtocolException,IOException{
+    private void doGlobalRankingRequest(ArrayList<PartyFriendListItem> items) throws JSONException, ClientProtocolException,IOException{
 
         JSONObject json = new JSONObject();
 
@@ -314,7 +323,7 @@ public class RankingActivity extends Activity {
             JSONObject jObject = new JSONObject(responseString);
             JSONArray ranking = jObject.getJSONArray("result");
 
-            parseRankingResponse(ranking);
+            parseRankingResponse(ranking, items);
 
         }else{
 
@@ -326,9 +335,11 @@ public class RankingActivity extends Activity {
 
         }
 
+        httpclient.getConnectionManager().shutdown();
+
     }
 
-    private void doFriendRankingRequest() throws JSONException, ClientProtocolException,IOException{
+    private void doFriendRankingRequest(ArrayList<PartyFriendListItem> items) throws JSONException, ClientProtocolException,IOException{
 
         JSONObject json = new JSONObject();
 
@@ -356,7 +367,7 @@ public class RankingActivity extends Activity {
             JSONObject jObject = new JSONObject(responseString);
             JSONArray ranking = jObject.getJSONArray("result");
 
-            parseRankingResponse(ranking);
+            parseRankingResponse(ranking, items);
 
         }else{
 
@@ -368,16 +379,15 @@ public class RankingActivity extends Activity {
 
         }
 
+        httpclient.getConnectionManager().shutdown();
 
     }
 
     /**
-     * Builds a fresh list rather than appending, so a response fully replaces the previous
-     * ranking.
+     * Fills the fresh list of the load that asked for it, so a response fully replaces the
+     * previous ranking.
      */
-    private void parseRankingResponse(JSONArray ranking) throws JSONException{
-
-        mItems = new ArrayList<PartyFriendListItem>();
+    private void parseRankingResponse(JSONArray ranking, ArrayList<PartyFriendListItem> items) throws JSONException{
 
         for (int i = 0; i < ranking.length(); i++){
 
@@ -400,7 +410,7 @@ public class RankingActivity extends Activity {
 
             PartyFriendListItem item = new PartyFriendListItem(partyName, true , imageURL, score);
 
-            mItems.add(item);
+            items.add(item);
 
         }
 

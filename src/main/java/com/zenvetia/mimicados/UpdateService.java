@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class UpdateService extends Service {
 	private static final String TAG = "IMIMIC";
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private String mSession = "";
 
 	@Override
@@ -59,7 +59,7 @@ public class UpdateService extends Service {
 				int iter = 0;
 				// Bounded to 10000 polls of 12 hours each before the service stops itself; every
 				// poll waits first, so no request happens at start.
-				while (iter < 10000) {
+				while (isRunning && iter < 10000) {
 					try {
 						// 43200000 ms = 12 h. An interrupt only prints the trace and the request
 						// still runs, so interruption cannot end the loop.
@@ -179,5 +179,6 @@ public class UpdateService extends Service {
 			//Closes the connection.
 			response.getEntity().getContent().close();
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 }

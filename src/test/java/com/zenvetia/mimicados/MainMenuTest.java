@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,5 +49,22 @@ public class MainMenuTest {
 		controller.pause().resume();
 		assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(menu.isFinishing());
+	}
+
+	/** The alive threads that the timers started since the given ones. */
+	private static Set<Thread> timersSince(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void theMenuRefreshesFromOneTimerAfterEachResumeAndFromNoneOnceDestroyed() {
+		Intent intent = TestSupport.signIn("1001", "Ana Souza");
+		Set<Thread> before = timersSince(Set.of());
+		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
+		controller.pause().stop().restart().start().resume();
+		TestSupport.waitFor(() -> timersSince(before).size() == 1);
+		controller.pause().stop().destroy();
+		TestSupport.waitFor(() -> timersSince(before).isEmpty());
 	}
 }

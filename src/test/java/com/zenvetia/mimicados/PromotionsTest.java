@@ -2,12 +2,20 @@ package com.zenvetia.mimicados;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,5 +109,23 @@ public class PromotionsTest {
 		TestSupport.call(session, "POST", "promotions", "{\"promotion_id\": 2}");
 		promotions = open(0);
 		assertEquals(View.VISIBLE, promotions.findViewById(R.id.txtNone).getVisibility());
+	}
+
+	@Test
+	public void aRecycledRowShowsAndOpensItsOwnPromotion() {
+		PromotionsActivity promotions = open(2);
+		ListView listView = promotions.findViewById(R.id.listView);
+		ListAdapter adapter = listView.getAdapter();
+		ImageView fresh = adapter.getView(1, null, listView).findViewById(R.id.imgPromotion);
+		View row = adapter.getView(1, adapter.getView(0, null, listView), listView);
+		AtomicBoolean downloaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> downloaded.set(true));
+		TestSupport.waitFor(downloaded::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgPromotion)).getDrawable()).getBitmap()
+				.sameAs(((BitmapDrawable) fresh.getDrawable()).getBitmap()));
+
+		listView.performItemClick(row, 1, 1);
+		assertEquals(RecordActivity.class.getName(), TestSupport.nextStarted(promotions).getComponent().getClassName());
 	}
 }

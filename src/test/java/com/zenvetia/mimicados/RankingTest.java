@@ -2,8 +2,11 @@ package com.zenvetia.mimicados;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +83,37 @@ public class RankingTest {
 
 		ranking.findViewById(R.id.btnFriend).performClick();
 		TestSupport.waitFor(ranking::isFinishing);
+	}
+
+	/** Holds the AsyncTasks' serial executor, once the tasks before are done, until released or for 10 s. */
+	private static void hold(CountDownLatch reached, CountDownLatch release) {
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void friendsPressedWhileTheGlobalRankingLoadsShowsOnlyFriends() throws Exception {
+		TestSupport.signIn("1001", "Ana Souza");
+		CountDownLatch loadGlobal = new CountDownLatch(1), globalDone = new CountDownLatch(1), release = new CountDownLatch(1);
+		hold(new CountDownLatch(1), loadGlobal);
+		RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+		hold(globalDone, release);
+		ranking.findViewById(R.id.btnFriend).performClick();
+		loadGlobal.countDown();
+		globalDone.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView listView = ranking.findViewById(R.id.listView);
+		assertEquals(View.VISIBLE, ranking.findViewById(R.id.progressBar).getVisibility());
+		assertEquals(0, listView.getAdapter().getCount());
+
+		release.countDown();
+		TestSupport.waitFor(() -> listView.getAdapter().getCount() > 0);
+		assertEquals(List.of("Carla Dias 200", "Bruno Lima 80"), rows(listView));
 	}
 }
