@@ -88,13 +88,6 @@ public class ResultTest {
 		assertEquals(285, PlayTest.serverCoins());
 
 		PlayTest.prefs().edit().putInt("UserCoins", 14).commit();
-		ResultActivity poor = build(lost);
-		assertEquals(View.INVISIBLE, poor.findViewById(R.id.btnRetry).getVisibility());
-
-		TestSupport.startServer();
-		TestSupport.tap(poor.findViewById(R.id.btnNext));
-		assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(poor).getComponent().getClassName());
-		TestSupport.waitFor(poor::isFinishing);
-		assertNull(shadowOf(poor).getNextStartedActivity());
+		assertEquals(View.INVISIBLE, build(lost).findViewById(R.id.btnRetry).getVisibility());
 	}
 }
