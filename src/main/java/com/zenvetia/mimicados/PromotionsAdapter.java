@@ -82,7 +82,7 @@ public class PromotionsAdapter extends BaseAdapter {
         holder.item = item;
         holder.banner.setImageResource(R.drawable.picture_placeholder);
 
-        // An empty banner URL skips the download and leaves the row without an image.
+        // An empty banner URL skips the download and leaves the row with the placeholder.
         if (!item.bannerUrl.equals("")){
 
             HttpRequestTask request = new HttpRequestTask(holder);
