@@ -112,7 +112,7 @@ public class MyApplication extends Application {
 	       	JSONObject update_object = new JSONObject();   
 	       	        	
 	       	HttpClient httpclient = new DefaultHttpClient();
-			HttpGet update_object_httpost = new HttpGet(new String(GameData.getInstance().getServerDomain()+"status"));
+			HttpGet update_object_httpost = new HttpGet(GameData.getInstance().getServerDomain()+"status");
 			update_object_httpost.setHeader("Cookie", "sessionid="+GameData.getInstance().getServerSession());
 			
 			HttpResponse response = httpclient.execute(update_object_httpost);

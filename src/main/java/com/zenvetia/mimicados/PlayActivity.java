@@ -113,7 +113,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		}
 		Log.d("IMIMIC", mWord);
 		mAvailableLetters = new ArrayList<TextView>();
-		mCharacterList = new String();
+		mCharacterList = "";
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(),"fonts/Stag Sans-Thin.otf");
 		TextView txtCoins = (TextView)findViewById(R.id.txtCoins);
@@ -133,7 +133,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		mProgressBarTimer = new Timer();
 		mProgressBarTimer.schedule(myTask, 200, 200);
 		
-		String digitalDec = new String("");
+		String digitalDec = "";
 		
 		updateCoins(0);
 		updateTimedOut();
@@ -146,7 +146,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		
 		// Pool of filler letters. Random picks use nextInt(length() - 1), so the last character,
 		// '-', is never drawn.
-		String alphabet = new String("ABCDEFGHIJKLMNOPQRSTUVXYZWÇÃÀÂÁÓÔÊÍÔÚ-");
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVXYZWÇÃÀÂÁÓÔÊÍÔÚ-";
 		int index = 0;
 		Random r;
 		int k, i;
@@ -278,7 +278,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			if (mCharacterList.length() == 1)
 				break;
 			
-			String newString = new String("");
+			String newString = "";
 			for (i = 0; i < mCharacterList.length(); ++i){
 				if (i != index)
 					newString += mCharacterList.charAt(i);
@@ -631,7 +631,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 	private void checkResult(){
 		// Rebuilds the guess in the same layout as mWord. Empty slots add nothing, so a guess only
 		// matches once every slot is filled.
-		String choosedWord = new String("");
+		String choosedWord = "";
 		ImageView imageView;
 		TextView textView;
 		String word = mWord.toUpperCase();
@@ -1099,8 +1099,8 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		json.put("challenge_id", mChallengeId);
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost get = new HttpPost(new String(GameData.getInstance()
-				.getServerDomain() + "report"));
+		HttpPost get = new HttpPost(GameData.getInstance()
+				.getServerDomain() + "report");
 		get.setHeader("content-type", "application/json");
 		get.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());
@@ -1158,8 +1158,8 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		json.put("score", 0);
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost get = new HttpPost(new String(GameData.getInstance()
-				.getServerDomain() + "gameover"));
+		HttpPost get = new HttpPost(GameData.getInstance()
+				.getServerDomain() + "gameover");
 		get.setHeader("content-type", "application/json");
 		get.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());

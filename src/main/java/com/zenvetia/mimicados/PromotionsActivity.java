@@ -380,7 +380,7 @@ public class PromotionsActivity extends Activity{
 
         // Same endpoint as the used request, but GET lists promotions while POST reports one as
         // used.
-        HttpGet httpget = new HttpGet(new String(GameData.getInstance().getServerDomain() + "promotions") );
+        HttpGet httpget = new HttpGet(GameData.getInstance().getServerDomain() + "promotions");
 
         httpget.setHeader("content-type", "application/json");
         httpget.setHeader("Cookie", "sessionid=" + GameData.getInstance().getServerSession());
@@ -436,7 +436,7 @@ public class PromotionsActivity extends Activity{
 
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpPost httpPost = new HttpPost(new String(GameData.getInstance().getServerDomain() + "promotions?locale=" + lang ) );
+        HttpPost httpPost = new HttpPost(GameData.getInstance().getServerDomain() + "promotions?locale=" + lang);
 
         httpPost.setHeader("content-type", "application/json");
         httpPost.setHeader("Cookie", "sessionid=" + GameData.getInstance().getServerSession());

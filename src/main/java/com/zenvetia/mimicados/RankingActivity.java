@@ -300,8 +300,8 @@ public class RankingActivity extends Activity {
 
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpGet httpGet = new HttpGet(new String((
-                GameData.getInstance().getServerDomain() + "ranking")));
+        HttpGet httpGet = new HttpGet(
+                GameData.getInstance().getServerDomain() + "ranking");
 
         httpGet.setHeader("content-type", "application/json");
         // no-cache asks intermediaries not to serve a stale ranking.
@@ -345,8 +345,8 @@ public class RankingActivity extends Activity {
 
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpGet httpGet = new HttpGet(new String((
-                GameData.getInstance().getServerDomain() + "ranking?friends")));
+        HttpGet httpGet = new HttpGet(
+                GameData.getInstance().getServerDomain() + "ranking?friends");
 
         httpGet.setHeader("content-type", "application/json");
         httpGet.setHeader("Cache-Control","no-cache");
@@ -399,7 +399,7 @@ public class RankingActivity extends Activity {
 
             // The player's picture is fetched from the Facebook Graph picture endpoint using the
             // returned facebook_id.
-            String imageURL = new String("https://graph.facebook.com/" + facebookId + "/picture?type=normal");
+            String imageURL = "https://graph.facebook.com/" + facebookId + "/picture?type=normal";
 
             // Keeps at most the first two words of the name, e.g. "Ana Maria Silva" becomes "Ana
             // Maria".

@@ -427,9 +427,8 @@ public class ResultActivity extends ActionBarActivity {
 		HttpClient httpclient = new DefaultHttpClient();
 
 		// Making http post
-		HttpPost httpget = new HttpPost(new String((new StringBuilder())
-				.append(GameData.getInstance().getServerDomain())
-				.append("gameover").toString()));
+		HttpPost httpget = new HttpPost(GameData.getInstance().getServerDomain()
+				+ "gameover");
 		httpget.setHeader("content-type", "application/json");
 		httpget.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());
@@ -512,9 +511,8 @@ public class ResultActivity extends ActionBarActivity {
 		HttpClient httpclient = new DefaultHttpClient();
 
 		// Making http post
-		HttpPost httpget = new HttpPost(new String((new StringBuilder())
-				.append(GameData.getInstance().getServerDomain())
-				.append("coins").toString()));
+		HttpPost httpget = new HttpPost(GameData.getInstance().getServerDomain()
+				+ "coins");
 		httpget.setHeader("content-type", "application/json");
 		httpget.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());

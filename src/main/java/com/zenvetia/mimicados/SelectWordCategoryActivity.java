@@ -467,7 +467,7 @@ public class SelectWordCategoryActivity extends ActionBarActivity {
 		HttpClient httpclient = new DefaultHttpClient();
 		// The words endpoint is appended directly to the server domain, so the domain must end
 		// with a separator.
-		HttpGet httpGet = new HttpGet(new String(GameData.getInstance().getServerDomain() + "words"));
+		HttpGet httpGet = new HttpGet(GameData.getInstance().getServerDomain() + "words");
 
         httpGet.setHeader("content-type", "application/json");
         // The session is sent as a cookie on every request.

@@ -190,7 +190,7 @@ public class VideoSentActivity extends ActionBarActivity {
 			String jsonText = json.toString();
 			Log.d("IMIMIC", jsonText);
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost(new String(GameData.getInstance().getServerDomain() + "challenges"));
+			HttpPost post = new HttpPost(GameData.getInstance().getServerDomain() + "challenges");
 			post.setHeader("content-type", "application/json");
 			post.setHeader("Cookie", "sessionid=" + GameData.getInstance().getServerSession());
 			post.setEntity(new StringEntity(jsonText));

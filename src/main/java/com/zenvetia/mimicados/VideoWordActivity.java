@@ -214,7 +214,7 @@ public class VideoWordActivity extends ActionBarActivity {
 	private void doRequest() throws JSONException, ClientProtocolException, IOException 
 	{
 		HttpClient client = new DefaultHttpClient();
-        HttpGet get = new HttpGet(new String(GameData.getInstance().getServerDomain() + "words?category=" + String.valueOf(getCategoryID())));
+        HttpGet get = new HttpGet(GameData.getInstance().getServerDomain() + "words?category=" + getCategoryID());
         get.setHeader("content-type", "application/json");
         get.setHeader("Cookie", "sessionid=" + GameData.getInstance().getServerSession());
         HttpResponse httpResponse = client.execute(get);
