@@ -109,8 +109,6 @@ public class MyApplication extends Application {
 	    
 	    private void doUpdateRequest() throws JSONException, ClientProtocolException, IOException{
 	    	
-	       	JSONObject update_object = new JSONObject();   
-	       	        	
 	       	HttpClient httpclient = new DefaultHttpClient();
 			HttpGet update_object_httpost = new HttpGet(GameData.getInstance().getServerDomain()+"status");
 			update_object_httpost.setHeader("Cookie", "sessionid="+GameData.getInstance().getServerSession());

@@ -192,9 +192,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			// A space gets no click listener and no TextView tag, so it can never be filled.
 			// Callers skip it by checking mWord for ' '.
 			if (letter == ' '){
-				image.setTag(null);
 				image.setImageResource(R.drawable.btnbackground);
-				image.setTag(new String(""));
 				image.setTag(image);
 				k = 0;
 				// k counts the letters of the word that follows this space, up to the next space
@@ -262,8 +260,6 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			index = r.nextInt(alphabet.length() - 1);
 			mCharacterList += alphabet.charAt(index);
 		}
-		
-		digitalDec = new String("");
 		
 		// Shuffle the letters into a random order
 		while (mCharacterList.length() > 0){
@@ -354,9 +350,9 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 				// A touch listener is used instead of a click listener so the pressed image shows
 				// on ACTION_DOWN. Returning true consumes the whole gesture, and the store opens
 				// on release.
-				if(event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+				if(event.getAction() == MotionEvent.ACTION_DOWN)
 					btnAddCoins.setImageResource(R.drawable.addcoins_pressed);
-				else if(event.getAction() == android.view.MotionEvent.ACTION_UP){
+				else if(event.getAction() == MotionEvent.ACTION_UP){
 					btnAddCoins.setImageResource(R.drawable.addcoins);
 					//Chama tela de compra
 					showCoinsDialog();
@@ -866,9 +862,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 
         int height = displaymetrics.heightPixels;
         
-        int txt_height = (int) (5.00 * height / 100);
-        
-        return txt_height;
+        return (int) (5.00 * height / 100);
 	}
 
 	@Override

@@ -115,11 +115,6 @@ public class PromotionsAdapter extends BaseAdapter {
 
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 
-                // Reads and writes back the same global value, so redirect handling is unchanged.
-                boolean redirect = HttpURLConnection.getFollowRedirects();
-
-                HttpURLConnection.setFollowRedirects(redirect);
-
                 connection.setDoInput(true);
 
                 connection.setRequestMethod("GET");

@@ -296,8 +296,6 @@ public class RankingActivity extends Activity {
 
     private void doGlobalRankingRequest(ArrayList<PartyFriendListItem> items) throws JSONException, ClientProtocolException,IOException{
 
-        JSONObject json = new JSONObject();
-
         HttpClient httpclient = new DefaultHttpClient();
 
         HttpGet httpGet = new HttpGet(
@@ -340,8 +338,6 @@ public class RankingActivity extends Activity {
     }
 
     private void doFriendRankingRequest(ArrayList<PartyFriendListItem> items) throws JSONException, ClientProtocolException,IOException{
-
-        JSONObject json = new JSONObject();
 
         HttpClient httpclient = new DefaultHttpClient();
 

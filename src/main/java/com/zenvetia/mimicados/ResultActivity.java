@@ -23,7 +23,6 @@ import com.revmob.RevMob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -260,8 +259,7 @@ public class ResultActivity extends ActionBarActivity {
 	  * is made visible in every branch.
 	  */
 	 private void finishTimer(){
-	        Random RandomValue = GameData.getInstance().RandomValue;
-	        int number = RandomValue.nextInt(10);
+	        int number = GameData.getInstance().RandomValue.nextInt(10);
 	        
 	        final ImageButton next = (ImageButton) findViewById(R.id.btnNext);
 	        if(number <= 3){
@@ -459,8 +457,7 @@ public class ResultActivity extends ActionBarActivity {
 	}
 	
 	public AmountRequest createAmountRequest(int amount) {
-		AmountRequest amountRequest = new AmountRequest(amount);
-		return amountRequest;
+		return new AmountRequest(amount);
 	}
 	
 	/**

@@ -3,7 +3,6 @@ package com.zenvetia.mimicados;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -403,8 +402,6 @@ public class SelectWordCategoryActivity extends ActionBarActivity {
 	protected void updateImageButtonSource(ImageButton button, String type) {
 		Log.d("IMIMIC", type);
 		
-		BitmapDrawable drawable = (BitmapDrawable) button.getDrawable(); 
-		
 		if (type.equals("Animal")) 
 			button.setImageResource(R.drawable.animals_pressed);
 		else if (type.equals("Object")) 
@@ -462,8 +459,6 @@ public class SelectWordCategoryActivity extends ActionBarActivity {
 	}
 
     private void doRequest () throws JSONException, ClientProtocolException, IOException {
-		JSONObject json = new JSONObject();
-		
 		HttpClient httpclient = new DefaultHttpClient();
 		// The words endpoint is appended directly to the server domain, so the domain must end
 		// with a separator.
@@ -485,7 +480,7 @@ public class SelectWordCategoryActivity extends ActionBarActivity {
             String responseString = out.toString();
             Log.d("IMIMIC", responseString);
             
-            json = new JSONObject(responseString);
+            JSONObject json = new JSONObject(responseString);
             // The body must be an object holding a "result" array. A missing key throws
             // JSONException, which Request logs.
             JSONArray array = json.getJSONArray("result");

@@ -144,8 +144,6 @@ public class UpdateService extends Service {
     }
 	
 	private void doUpdateRequest() throws JSONException, ClientProtocolException, IOException {
-		JSONObject jObject = new JSONObject();
-		
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet request = new HttpGet(GameData.getInstance().getServerDomain() + "status");
 
@@ -163,7 +161,7 @@ public class UpdateService extends Service {
 
             Log.d(TAG,responseString);
             
-			jObject = new JSONObject(responseString);
+			JSONObject jObject = new JSONObject(responseString);
 			// Throws JSONException if "result" or "has_challenges" is absent, which the polling
 			// loop catches and logs.
 			boolean hasChallenge = jObject.getJSONObject("result").getBoolean("has_challenges");

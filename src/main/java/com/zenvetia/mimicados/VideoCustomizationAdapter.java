@@ -105,7 +105,7 @@ public class VideoCustomizationAdapter extends BaseAdapter
 			holder = (ItemSupport) container.getTag();
 		}
 		
-		VideoCustomizationItem item = (VideoCustomizationItem)mItens.get(position);
+		VideoCustomizationItem item = mItens.get(position);
 		// Id -1 is the "no customization" item: it has no cost text or image to load.
 		if(item.getId() != -1) {
 			holder.cost.setText(" " + String.valueOf(item.getCost()));

@@ -142,7 +142,7 @@ public class VideoSentActivity extends ActionBarActivity {
 			s3Client.putObject(por);
 			
 			// Set the expiration time of the presigned URL.
-			java.util.Date expiration = new java.util.Date();
+			Date expiration = new Date();
 			long msec = expiration.getTime();
 			// 543432704 ms is about 6.3 days added to now for the link's expiry.
 			msec += 543432704L;
@@ -156,8 +156,6 @@ public class VideoSentActivity extends ActionBarActivity {
 			URL s = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
 
 			Log.d("IMIMIC", s.toString());
-			
-			getApplicationContext();
 			
 			HttpResponse httpResponse;
 			StatusLine statusLine;

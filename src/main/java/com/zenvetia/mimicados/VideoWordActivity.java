@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -272,8 +271,6 @@ public class VideoWordActivity extends ActionBarActivity {
 		 * possibly updated word.
 		 */
 		protected void onPostExecute(Boolean result) {
-			ListView listView = (ListView)findViewById(R.id.listView);
-	        
 	        ProgressBar progress = (ProgressBar)findViewById(R.id.progressBar);
 	        progress.setVisibility(ImageView.INVISIBLE);
 	        
