@@ -98,130 +98,130 @@ public class MainMenuActivity extends ActionBarActivity implements GameData.Goog
         ImageView newVideo = (ImageView)findViewById(R.id.imgNewVideos);		
 		newVideo.setVisibility(View.INVISIBLE);
 		
-		final ImageButton button = (ImageButton) findViewById(R.id.btnCreateMimic);
-        button.setImageResource(R.drawable.store);
-        button.invalidate();
+		final ImageButton mimicButton = (ImageButton) findViewById(R.id.btnCreateMimic);
+        mimicButton.setImageResource(R.drawable.store);
+        mimicButton.invalidate();
         
-        button.setOnTouchListener(new View.OnTouchListener() {
+        mimicButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button.setImageResource(R.drawable.store_pressed);
+					mimicButton.setImageResource(R.drawable.store_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button.setImageResource(R.drawable.store);
+		        	mimicButton.setImageResource(R.drawable.store);
 		        	Intent selectWordCategoryActivity = new Intent(getApplicationContext(), SelectWordCategoryActivity.class);
 		        	startActivity(selectWordCategoryActivity);	
 		        	mTimer.cancel();	        	
 		        }
-				button.invalidate();
+				mimicButton.invalidate();
 				return true;
 			}
 		});
         
-        final ImageButton button2 = (ImageButton) findViewById(R.id.btnPlay);
-        button2.setOnClickListener(new View.OnClickListener() {
+        final ImageButton playButton = (ImageButton) findViewById(R.id.btnPlay);
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
         
-        button2.setOnTouchListener(new View.OnTouchListener() {
+        playButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button2.setImageResource(R.drawable.guess_pressed);
+					playButton.setImageResource(R.drawable.guess_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button2.setImageResource(R.drawable.guess);
+		        	playButton.setImageResource(R.drawable.guess);
 		        	Intent videoListActivity = new Intent(getApplicationContext(), VideoListActivity.class);
 		        	startActivity(videoListActivity);
 		        	mTimer.cancel();
 		        }
-				button2.invalidate();
+				playButton.invalidate();
 		        return true;
 			}
 		});
         
-        final ImageButton button3 = (ImageButton) findViewById(R.id.btnProfile);
-        button3.setOnTouchListener(new View.OnTouchListener() {
+        final ImageButton profileButton = (ImageButton) findViewById(R.id.btnProfile);
+        profileButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button3.setImageResource(R.drawable.profile_pressed);
+					profileButton.setImageResource(R.drawable.profile_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button3.setImageResource(R.drawable.profile);
+		        	profileButton.setImageResource(R.drawable.profile);
 		        	Intent profileActivity = new Intent(getApplicationContext(), ProfileActivity.class);
 		        	startActivity(profileActivity);
 		        	mTimer.cancel();
 		        }
-				button3.invalidate();
+				profileButton.invalidate();
 		        return true;
 			}
 		});
         
-        final ImageButton button4 = (ImageButton) findViewById(R.id.btnAddCoins);
-        button4.setOnTouchListener(new View.OnTouchListener() {
+        final ImageButton addCoinsButton = (ImageButton) findViewById(R.id.btnAddCoins);
+        addCoinsButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button4.setImageResource(R.drawable.addcoins_pressed);
+					addCoinsButton.setImageResource(R.drawable.addcoins_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button4.setImageResource(R.drawable.addcoins);
+		        	addCoinsButton.setImageResource(R.drawable.addcoins);
 		        	showDialog();
 		        }
-				button4.invalidate();
+				addCoinsButton.invalidate();
 		        return true;
 			}
 		});
 
 
-        final ImageButton button5 = (ImageButton) findViewById(R.id.btnRanking);
-        button5.setOnTouchListener(new View.OnTouchListener() {
+        final ImageButton rankingButton = (ImageButton) findViewById(R.id.btnRanking);
+        rankingButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button5.setImageResource(R.drawable.ranking_pressed);
+					rankingButton.setImageResource(R.drawable.ranking_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button5.setImageResource(R.drawable.ranking);
+		        	rankingButton.setImageResource(R.drawable.ranking);
 		        	Intent rankingActivity = new Intent(getApplicationContext(), RankingActivity.class);
 		        	startActivity(rankingActivity);
 		        	mTimer.cancel();
 		        }
-				button5.invalidate();
+				rankingButton.invalidate();
 		        return true;
 			}
 		});
         
-        final ImageButton button6 = (ImageButton) findViewById(R.id.btnCredits);
-        button6.setOnTouchListener(new View.OnTouchListener() {
+        final ImageButton creditsButton = (ImageButton) findViewById(R.id.btnCredits);
+        creditsButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button6.setImageResource(R.drawable.credits_pressed);
+					creditsButton.setImageResource(R.drawable.credits_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button6.setImageResource(R.drawable.credits);		        	
+		        	creditsButton.setImageResource(R.drawable.credits);		        	
 		        	Intent creditsActivity = new Intent(getApplicationContext(), CreditsActivity.class);
 		        	startActivity(creditsActivity);		        
 		        	mTimer.cancel();
 		        }
-				button6.invalidate();
+				creditsButton.invalidate();
 		        return true;
 			}
 		});
         
-        final ImageButton button7 = (ImageButton) findViewById(R.id.btnPromotions);
-        button7.setOnTouchListener(new View.OnTouchListener() {
+        final ImageButton promotionsButton = (ImageButton) findViewById(R.id.btnPromotions);
+        promotionsButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					button7.setImageResource(R.drawable.promotions_pressed);
+					promotionsButton.setImageResource(R.drawable.promotions_pressed);
 		        } else if (event.getAction()== MotionEvent.ACTION_UP) {
-		        	button7.setImageResource(R.drawable.promotions);		        	
+		        	promotionsButton.setImageResource(R.drawable.promotions);		        	
 		        	Intent promotionsActivity = new Intent(getApplicationContext(), PromotionsActivity.class);
 		        	startActivity(promotionsActivity);		      
 		        	mTimer.cancel();
 		        }
-				button7.invalidate();
+				promotionsButton.invalidate();
 		        return true;
 			}
 		});

@@ -110,10 +110,10 @@ public class MyApplication extends Application {
 	    private void doUpdateRequest() throws JSONException, ClientProtocolException, IOException{
 	    	
 	       	HttpClient httpclient = new DefaultHttpClient();
-			HttpGet update_object_httpost = new HttpGet(GameData.getInstance().getServerDomain()+"status");
-			update_object_httpost.setHeader("Cookie", "sessionid="+GameData.getInstance().getServerSession());
+			HttpGet request = new HttpGet(GameData.getInstance().getServerDomain()+"status");
+			request.setHeader("Cookie", "sessionid="+GameData.getInstance().getServerSession());
 			
-			HttpResponse response = httpclient.execute(update_object_httpost);
+			HttpResponse response = httpclient.execute(request);
 			
         	StatusLine statusLine = response.getStatusLine();
         	

@@ -133,7 +133,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		mProgressBarTimer = new Timer();
 		mProgressBarTimer.schedule(myTask, 200, 200);
 		
-		String digitalDec = "";
+		String shuffledLetters = "";
 		
 		updateCoins(0);
 		updateTimedOut();
@@ -269,7 +269,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 				index = 0;
 			else index = r.nextInt(mCharacterList.length());
 			
-			digitalDec += mCharacterList.charAt(index);
+			shuffledLetters += mCharacterList.charAt(index);
 			
 			if (mCharacterList.length() == 1)
 				break;
@@ -287,7 +287,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		i = 0;
 		LinearLayout line3 = (LinearLayout) findViewById(R.id.line3);
 		LinearLayout line4 = (LinearLayout) findViewById(R.id.line4);
-		// Ten columns with two buttons each. Even positions of digitalDec go to line3 and odd
+		// Ten columns with two buttons each. Even positions of shuffledLetters go to line3 and odd
 		// positions to line4, for 20 buttons in all.
 		for (k = 0; k < 10; ++k) {
 			txtView = new TextView(this.getBaseContext());
@@ -299,7 +299,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			txtView.setGravity(Gravity.CENTER);
 			// Button text is upper-cased, while mWord may be mixed case. The comparison helpers
 			// upper-case the word to match.
-			txtView.setText(String.valueOf(digitalDec.charAt(i++)).toUpperCase());
+			txtView.setText(String.valueOf(shuffledLetters.charAt(i++)).toUpperCase());
 			txtView.setBackgroundResource(R.drawable.letterborder);
 			
 			line3.addView(txtView);
@@ -321,7 +321,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 			txtView.setGravity(Gravity.CENTER);
 			txtView.setTextColor(Color.parseColor("#FFFFFF"));
 			txtView.setTypeface(tfBold);
-			txtView.setText(String.valueOf(digitalDec.charAt(i++)).toUpperCase());
+			txtView.setText(String.valueOf(shuffledLetters.charAt(i++)).toUpperCase());
 			txtView.setBackgroundResource(R.drawable.letterborder);
 			
 			line4.addView(txtView);
@@ -887,24 +887,24 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 					
 					GameData.Customization crtCustomization = GameData.getInstance().getCustomizationByID(mVideoCustomization);
 					
-					Matrix miummatrix = new Matrix();
+					Matrix mirrorMatrix = new Matrix();
 					// A horizontal mirror matrix. The overlay is flipped left to right before it
 					// is shown.
-					miummatrix.preScale(-1, 1);
+					mirrorMatrix.preScale(-1, 1);
 
-			    	Bitmap ingame_orImage;
-					ingame_orImage = GameData.getInstance().getCustomizationBitmap(crtCustomization);
+			    	Bitmap originalImage;
+					originalImage = GameData.getInstance().getCustomizationBitmap(crtCustomization);
 					
-					if (ingame_orImage.getWidth() != 0 && ingame_orImage.getHeight() != 0) {
-						Bitmap ingame_flImage = Bitmap.createBitmap(
-								ingame_orImage,
+					if (originalImage.getWidth() != 0 && originalImage.getHeight() != 0) {
+						Bitmap flippedImage = Bitmap.createBitmap(
+								originalImage,
 								0, 
 								0, 
-								ingame_orImage.getWidth(), 
-								ingame_orImage.getHeight(),miummatrix,false);
-						ingame_flImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+								originalImage.getWidth(), 
+								originalImage.getHeight(),mirrorMatrix,false);
+						flippedImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 						
-						iv.setImageBitmap(ingame_flImage);
+						iv.setImageBitmap(flippedImage);
 						iv.setVisibility(View.VISIBLE);
 						iv.invalidate();
 					}
@@ -1093,13 +1093,13 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		json.put("challenge_id", mChallengeId);
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost get = new HttpPost(GameData.getInstance()
+		HttpPost post = new HttpPost(GameData.getInstance()
 				.getServerDomain() + "report");
-		get.setHeader("content-type", "application/json");
-		get.setHeader("Cookie", "sessionid="
+		post.setHeader("content-type", "application/json");
+		post.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());
-		get.setEntity(new StringEntity(json.toString()));
-		HttpResponse httpResponse = httpclient.execute(get);
+		post.setEntity(new StringEntity(json.toString()));
+		HttpResponse httpResponse = httpclient.execute(post);
 		StatusLine status = httpResponse.getStatusLine();
 		
 		if (status.getStatusCode() == 200) {
@@ -1152,15 +1152,15 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		json.put("score", 0);
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost get = new HttpPost(GameData.getInstance()
+		HttpPost post = new HttpPost(GameData.getInstance()
 				.getServerDomain() + "gameover");
-		get.setHeader("content-type", "application/json");
-		get.setHeader("Cookie", "sessionid="
+		post.setHeader("content-type", "application/json");
+		post.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());
-		get.setEntity(new StringEntity(json.toString()));
+		post.setEntity(new StringEntity(json.toString()));
 		Log.d("IMIMIC", json.toString());
 		
-		HttpResponse httpResponse = httpclient.execute(get);
+		HttpResponse httpResponse = httpclient.execute(post);
 		StatusLine status = httpResponse.getStatusLine();
 		
 		if (status.getStatusCode() == 200) {

@@ -425,16 +425,16 @@ public class ResultActivity extends ActionBarActivity {
 		HttpClient httpclient = new DefaultHttpClient();
 
 		// Making http post
-		HttpPost httpget = new HttpPost(GameData.getInstance().getServerDomain()
+		HttpPost httpPost = new HttpPost(GameData.getInstance().getServerDomain()
 				+ "gameover");
-		httpget.setHeader("content-type", "application/json");
-		httpget.setHeader("Cookie", "sessionid="
+		httpPost.setHeader("content-type", "application/json");
+		httpPost.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());
-		httpget.setEntity(new StringEntity(json.toString()));
+		httpPost.setEntity(new StringEntity(json.toString()));
 
 		Log.d("IMIMIC", json.toString());
 		// Get the response
-		HttpResponse response = httpclient.execute(httpget);
+		HttpResponse response = httpclient.execute(httpPost);
 		StatusLine status = response.getStatusLine();
 
 		if (status.getStatusCode() == HttpStatus.SC_OK) {
@@ -508,15 +508,15 @@ public class ResultActivity extends ActionBarActivity {
 		HttpClient httpclient = new DefaultHttpClient();
 
 		// Making http post
-		HttpPost httpget = new HttpPost(GameData.getInstance().getServerDomain()
+		HttpPost httpPost = new HttpPost(GameData.getInstance().getServerDomain()
 				+ "coins");
-		httpget.setHeader("content-type", "application/json");
-		httpget.setHeader("Cookie", "sessionid="
+		httpPost.setHeader("content-type", "application/json");
+		httpPost.setHeader("Cookie", "sessionid="
 				+ GameData.getInstance().getServerSession());
-		httpget.setEntity(new StringEntity(json.toString()));
+		httpPost.setEntity(new StringEntity(json.toString()));
 	
 		// Get the response
-		HttpResponse response = httpclient.execute(httpget);
+		HttpResponse response = httpclient.execute(httpPost);
 		StatusLine status = response.getStatusLine();
 
 		if (status.getStatusCode() == HttpStatus.SC_OK) {

@@ -149,8 +149,6 @@ public class VideoCustomizationAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v) {
 				VideoCustomizationItem itemClicked = (VideoCustomizationItem) v.getTag();
-				// The id is passed as the position argument, so showVideoCustomization receives
-				// the customization id, not the list row.
 				onBuyUseClick(itemClicked, itemClicked.getId());
 
 				ImageButton buyuse = (ImageButton) v;
@@ -173,12 +171,12 @@ public class VideoCustomizationAdapter extends BaseAdapter
 	 * Bought items are applied and stored as the chosen customization and close the dialog;
 	 * unbought ones are bought and their cost deducted.
 	 */
-	private void onBuyUseClick(VideoCustomizationItem item, int position)
+	private void onBuyUseClick(VideoCustomizationItem item, int id)
 	{
 		if(item.hasBought())
 		{
 			if(item.getId() != -1) {
-				mRecordActivity.showVideoCustomization(GameData.getInstance().getCustomizationBitmap(item.mCustomization), position);
+				mRecordActivity.showVideoCustomization(GameData.getInstance().getCustomizationBitmap(item.mCustomization), id);
 			} else {
 				mRecordActivity.showVideoCustomization(null,-1);
 			}

@@ -126,8 +126,8 @@ public class VideoSentActivity extends ActionBarActivity {
 	        // object key.
 	        long unixTime = (new Date()).getTime() / 1000L;
 	        String uri = userId + unixTime;
-	        byte[] digest = uri.getBytes();
-	        messageDigest.update(digest, 0, digest.length);
+	        byte[] uriBytes = uri.getBytes();
+	        messageDigest.update(uriBytes, 0, uriBytes.length);
 	        // Zero-padded to 32 uppercase hex digits so the substrings below always have room.
 	        String hash = String.format("%1$032X", new BigInteger(1, messageDigest.digest()));
 	        // Key layout is aa/bb/cc/rest.ext, e.g. hash "0A1B2C..." and "clip.mp4" give
@@ -153,9 +153,9 @@ public class VideoSentActivity extends ActionBarActivity {
 			generatePresignedUrlRequest.setMethod(HttpMethod.GET);
 			generatePresignedUrlRequest.setExpiration(expiration);
 
-			URL s = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
+			URL presignedUrl = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
 
-			Log.d("IMIMIC", s.toString());
+			Log.d("IMIMIC", presignedUrl.toString());
 			
 			HttpResponse httpResponse;
 			StatusLine statusLine;
@@ -167,7 +167,7 @@ public class VideoSentActivity extends ActionBarActivity {
 			for (int i = 0; i < mIds.size(); i++) {
 				challenged_users.put(mIds.get(i));
 			}
-			json.put("video_url", s.toString());
+			json.put("video_url", presignedUrl.toString());
 			json.put("word_id", mWordID);
 			json.put("challenged_users", challenged_users);
 			json.put("camera_type", mCameraType);

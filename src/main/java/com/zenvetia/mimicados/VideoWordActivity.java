@@ -223,10 +223,10 @@ public class VideoWordActivity extends ActionBarActivity {
             httpResponse.getEntity().writeTo(out);
             String responseString = out.toString();
             Log.d("IMIMIC", responseString);
-            JSONObject jason = new JSONObject(responseString);
+            JSONObject json = new JSONObject(responseString);
             // Expects a top-level "result" object holding "id" and "phrase"; a missing key throws
             // JSONException.
-            JSONObject result = jason.getJSONObject("result");
+            JSONObject result = json.getJSONObject("result");
             parseResponse(result);
         } else {
                 Log.d("IMIMIC", statusLine.toString());
