@@ -18,6 +18,7 @@ import java.util.Random;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -116,7 +117,7 @@ public class GameData {
 		httpGet.setHeader("Cookie", "sessionid=" + mServerSession);
 
 		HttpResponse response = httpclient.execute(httpGet);
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			Log.d("IMIMIC", response.getStatusLine().toString());
 			response.getEntity().getContent().close();
 			return;
@@ -207,7 +208,7 @@ public class GameData {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
 				Log.d("IMIMIC", response.getStatusLine() + " " + out.toString());
-				return response.getStatusLine().getStatusCode() == 200;
+				return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("IMIMIC", "Error connecting");

@@ -17,6 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -66,7 +67,7 @@ public class MainActivity extends ActionBarActivity {
 		post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
 		HttpResponse response = httpclient.execute(post);
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			Log.d("IMIMIC", response.getStatusLine().toString());
 			response.getEntity().getContent().close();
 			return false;

@@ -19,6 +19,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -117,7 +118,7 @@ public class MyApplication extends Application {
 			
         	StatusLine statusLine = response.getStatusLine();
         	
-            if(statusLine.getStatusCode() == 200){
+            if(statusLine.getStatusCode() == HttpStatus.SC_OK){
             	
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);

@@ -54,6 +54,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -1102,7 +1103,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		HttpResponse httpResponse = httpclient.execute(post);
 		StatusLine status = httpResponse.getStatusLine();
 		
-		if (status.getStatusCode() == 200) {
+		if (status.getStatusCode() == HttpStatus.SC_OK) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			httpResponse.getEntity().writeTo(out);
 			String responseString = out.toString();
@@ -1163,7 +1164,7 @@ public class PlayActivity extends ActionBarActivity implements OnPreparedListene
 		HttpResponse httpResponse = httpclient.execute(post);
 		StatusLine status = httpResponse.getStatusLine();
 		
-		if (status.getStatusCode() == 200) {
+		if (status.getStatusCode() == HttpStatus.SC_OK) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			httpResponse.getEntity().writeTo(out);
 			String responseString = out.toString();

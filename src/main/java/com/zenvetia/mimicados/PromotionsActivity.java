@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -391,7 +392,7 @@ public class PromotionsActivity extends Activity{
         StatusLine sl = httpResponse.getStatusLine();
         // Only a 200 response is parsed; any other status is logged and its body closed, leaving
         // the list as it was.
-        if (sl.getStatusCode() == 200) {
+        if (sl.getStatusCode() == HttpStatus.SC_OK) {
 
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
             httpResponse.getEntity().writeTo(ostream);
@@ -447,7 +448,7 @@ public class PromotionsActivity extends Activity{
         HttpResponse httpResponse = httpclient.execute(httpPost);
 
         StatusLine sl = httpResponse.getStatusLine();
-        if (sl.getStatusCode() == 200) {
+        if (sl.getStatusCode() == HttpStatus.SC_OK) {
 
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
             httpResponse.getEntity().writeTo(ostream);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -310,7 +311,7 @@ public class RankingActivity extends Activity {
         HttpResponse httpResponse = httpclient.execute(httpGet);
 
         StatusLine sl = httpResponse.getStatusLine();
-        if (sl.getStatusCode() == 200) {
+        if (sl.getStatusCode() == HttpStatus.SC_OK) {
 
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
             httpResponse.getEntity().writeTo(ostream);
@@ -352,7 +353,7 @@ public class RankingActivity extends Activity {
         HttpResponse httpResponse = httpclient.execute(httpGet);
 
         StatusLine sl = httpResponse.getStatusLine();
-        if (sl.getStatusCode() == 200) {
+        if (sl.getStatusCode() == HttpStatus.SC_OK) {
 
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
             httpResponse.getEntity().writeTo(ostream);

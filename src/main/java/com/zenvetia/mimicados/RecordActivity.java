@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -290,7 +291,7 @@ public class RecordActivity extends ActionBarActivity implements TextureView.Sur
 
 		HttpResponse response = httpclient.execute(httpGet);
 		StatusLine statusLine = response.getStatusLine();
-		if (statusLine.getStatusCode() == 200) {
+		if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getEntity().writeTo(out);
 			JSONArray friends = new JSONObject(out.toString()).getJSONArray("result");

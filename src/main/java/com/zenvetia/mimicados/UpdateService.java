@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -154,7 +155,7 @@ public class UpdateService extends Service {
 		
 		StatusLine statusLine = response.getStatusLine();
 		// Only a 200 response is parsed; any other status just logs and closes the body stream.
-		if(statusLine.getStatusCode() == 200){
+		if(statusLine.getStatusCode() == HttpStatus.SC_OK){
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             String responseString = out.toString();

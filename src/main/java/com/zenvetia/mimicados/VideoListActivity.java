@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -84,7 +85,7 @@ public class VideoListActivity extends ActionBarActivity {
 
 		HttpResponse response = httpclient.execute(httpGet);
 		StatusLine statusLine = response.getStatusLine();
-		if (statusLine.getStatusCode() == 200) {
+		if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getEntity().writeTo(out);
 			String responseString = out.toString();
