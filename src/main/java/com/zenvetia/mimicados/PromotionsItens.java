@@ -13,14 +13,14 @@ public class PromotionsItens {
     public String bannerUrl;
     public int wordId;
 
-    public PromotionsItens(int iden, String typ, int rewar, String valu, String url, int word_id) {
+    public PromotionsItens(int id, String type, int reward, String value, String bannerUrl, int wordId) {
 
-        id = iden;
-        type = typ;
-        reward = rewar;
-        value = valu;
-        bannerUrl = url;
-        wordId = word_id;
+        this.id = id;
+        this.type = type;
+        this.reward = reward;
+        this.value = value;
+        this.bannerUrl = bannerUrl;
+        this.wordId = wordId;
 
     }
 
